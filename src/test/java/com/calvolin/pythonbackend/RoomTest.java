@@ -1,6 +1,7 @@
 package com.calvolin.pythonbackend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,7 +70,7 @@ public class RoomTest {
             }
         });
         String roomId = result.poll(60, TimeUnit.SECONDS);
-        assertTrue("no room id came back", roomId != null);
+        assertNotNull("no room id came back", roomId);
         return roomId;
     }
 
@@ -94,7 +96,7 @@ public class RoomTest {
         String pid = String.valueOf(ProcessHandle.current().pid());
         for (int line = 0; line < tokens.size(); line++) {
             final int current = line;
-            if (java.util.Arrays.stream(freeLines).noneMatch(free -> free == current))
+            if (Arrays.stream(freeLines).noneMatch(free -> free == current))
                 Files.writeString(new File(STATE, tokens.get(line) + ".session").toPath(), pid);
         }
     }
