@@ -16,10 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,9 +25,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,18 +36,11 @@ public class RoomTest {
     private static final File STATE = new File(System.getenv("NGROK_STATE_DIR"));
 
     private final BackEndPlugin plugin = BackEndPlugin.getInstance();
-    private final List<String> tokens = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BackEndPlugin.mainActivity = activity;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                activity.getResources().openRawResource(R.raw.tokens), StandardCharsets.UTF_8))) {
-            for (String line; (line = reader.readLine()) != null; )
-                tokens.add(line);
-        }
+        BackEndPlugin.mainActivity = Robolectric.buildActivity(Activity.class).setup().get();
         STATE.mkdirs();
     }
 
@@ -94,10 +83,11 @@ public class RoomTest {
     /** Another live agent (this JVM) holds every token but the given lines. */
     private void holdTokensExcept(int... freeLines) throws IOException {
         String pid = String.valueOf(ProcessHandle.current().pid());
-        for (int line = 0; line < tokens.size(); line++) {
+        StartServer server = new StartServer();
+        for (int line = 0; line < 32; line++) {
             final int current = line;
             if (Arrays.stream(freeLines).noneMatch(free -> free == current))
-                Files.writeString(new File(STATE, tokens.get(line) + ".session").toPath(), pid);
+                Files.writeString(new File(STATE, server.readToken(line) + ".session").toPath(), pid);
         }
     }
 
