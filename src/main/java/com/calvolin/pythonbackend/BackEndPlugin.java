@@ -36,13 +36,15 @@ public class BackEndPlugin {
 
     /**
      * From Android 10 (Q) up, this reports "VersionError" and starts nothing. Otherwise it queues
-     * 0..31 in random order and starts the server on a background thread.
+     * 0..31 in random order, in place of any left from an earlier call, and starts the server on a
+     * background thread.
      */
     public void getRoomId(RoomIdCallback roomIdCallback){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             roomIdCallback.onRoomIdCallback("VersionError");
         }
         else {
+            lineNos.clear();
             for (int i = 0; i < 32; i++) {
                 lineNos.add(i);
             }

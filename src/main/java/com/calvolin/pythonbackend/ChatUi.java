@@ -321,15 +321,15 @@ public class ChatUi {
     }
 
     /**
-     * The list is changed on the calling thread, and the adapter is swapped on the UI thread. When
-     * the panel is closed, an icon above the button marks unread messages.
+     * The list is changed and the adapter is swapped on the UI thread. When the panel is closed, an
+     * icon above the button marks unread messages.
      */
     public void onMsgRecv(String name, String msg){
         ChatModel chatModel = new ChatModel(name,msg,false);
-        list_chat.add(chatModel);
         BackEndPlugin.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                list_chat.add(chatModel);
                 CustomAdapter adapter = new CustomAdapter(list_chat, BackEndPlugin.mainActivity);
                 listView.setAdapter(adapter);
                 if(!isOpen){

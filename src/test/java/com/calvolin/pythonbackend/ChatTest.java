@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,6 +97,27 @@ public class ChatTest {
         chatButton().performClick();
         assertNull(chatButton().getCompoundDrawables()[1]);
         assertEquals(List.of("Ann: hi there"), rows(BackEndPlugin.mainActivity));
+    }
+
+    @Test
+    public void messageFromGameThreadWaitsForUiThread() throws InterruptedException {
+        plugin.showChatView(120, 10, 10, chatCallback);
+        chatButton().performClick();
+        send("first");
+        Thread game = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                plugin.msgRecv("Ann", "hi");
+            }
+        });
+        game.start();
+        game.join();
+        // The UI thread lays the list out before the posted update runs.
+        View listView = ((ViewGroup) BackEndPlugin.mainActivity.findViewById(R.id.btnSend).getParent()).getChildAt(0);
+        listView.layout(0, 0, 480, 800);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("first", "Ann: hi"), rows(BackEndPlugin.mainActivity));
     }
 
     @Test
