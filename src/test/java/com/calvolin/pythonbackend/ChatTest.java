@@ -52,9 +52,13 @@ public class ChatTest {
         return (Button) overlay().getChildAt(0);
     }
 
+    private static ListView listView(Activity activity) {
+        return (ListView) ((ViewGroup) activity.findViewById(R.id.btnSend).getParent()).getChildAt(0);
+    }
+
     /** Each row the list shows, as "name: message" for a received row and the message alone for a sent one. */
     static List<String> rows(Activity activity) {
-        ListView listView = (ListView) ((ViewGroup) activity.findViewById(R.id.btnSend).getParent()).getChildAt(0);
+        ListView listView = listView(activity);
         ListAdapter adapter = listView.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -113,8 +117,7 @@ public class ChatTest {
         game.start();
         game.join();
         // The UI thread lays the list out before the posted update runs.
-        View listView = ((ViewGroup) BackEndPlugin.mainActivity.findViewById(R.id.btnSend).getParent()).getChildAt(0);
-        listView.layout(0, 0, 480, 800);
+        listView(BackEndPlugin.mainActivity).layout(0, 0, 480, 800);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("first", "Ann: hi"), rows(BackEndPlugin.mainActivity));
