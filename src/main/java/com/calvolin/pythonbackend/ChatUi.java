@@ -232,17 +232,17 @@ public class ChatUi {
         // Refers to the id that setEditText assigns, so both must use R.id.editText.
         listViewLP.addRule(RelativeLayout.ABOVE,R.id.editText);
 
-        // Height of the input row. The send button is an i-by-i square of the same height.
-        int i = (int) (screenHeight * 0.075F);
+        // The send button is a square of the input row's height.
+        int inputRowHeight = (int) (screenHeight * 0.075F);
         editTextLP = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT,i);
+                RelativeLayout.LayoutParams.MATCH_PARENT,inputRowHeight);
         editTextLP.alignWithParent = true;
         editTextLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         editTextLP.addRule(RelativeLayout.ALIGN_PARENT_START);
         // The input field ends at the left edge of the send button.
         editTextLP.addRule( RelativeLayout.LEFT_OF, R.id.btnSend);
 
-        sendBtnLP = new RelativeLayout.LayoutParams(i,i);
+        sendBtnLP = new RelativeLayout.LayoutParams(inputRowHeight,inputRowHeight);
         sendBtnLP.alignWithParent = true;
         sendBtnLP.setMargins(0,0,0, 0);
         sendBtnLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
