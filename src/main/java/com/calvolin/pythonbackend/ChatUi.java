@@ -305,7 +305,7 @@ public class ChatUi {
         edtTxt.setLayoutParams(editTextLP);
         edtTxt.setTextSize(15);
         edtTxt.setPadding(20,5, 5, 5);
-        edtTxt.setTextColor(Color.rgb(255, 255, 255));
+        edtTxt.setTextColor(Color.WHITE);
         edtTxt.setBackgroundResource(R.drawable.edit_txt_boader);
         edtTxt.setId(R.id.editText);
         listLayout.addView(edtTxt);
