@@ -28,10 +28,10 @@ public class StartServer {
         String message = "";
         int i = 0;
         try {
-            PyObject jsonObject = Python.getInstance().getModule("NgrokService").callAttr("startNgrok");
-            // On success, error_type holds the string form of the returned object. It matches none
+            PyObject publicUrl = Python.getInstance().getModule("NgrokService").callAttr("startNgrok");
+            // On success, error_type holds the tunnel's public url. It matches none
             // of the names below, so the callback receives it unchanged.
-            error_type += jsonObject.toString();
+            error_type += publicUrl.toString();
         }
         catch (PyException err){
             // Skip the fixed prefix and take the Python exception name up to the first ':'
