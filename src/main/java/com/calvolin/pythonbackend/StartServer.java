@@ -29,8 +29,8 @@ public class StartServer {
         int i = 0;
         try {
             PyObject publicUrl = Python.getInstance().getModule("NgrokService").callAttr("startNgrok");
-            // On success, error_type holds the tunnel's public url. It matches none
-            // of the names below, so the callback receives it unchanged.
+            // On success, error_type holds the tunnel's public url. It matches none of the names
+            // below, so the callback receives it unchanged.
             error_type += publicUrl.toString();
         }
         catch (PyException err){
